@@ -8,6 +8,7 @@ import android.content.Context;
 import com.garmetra.p252b.device.bluetooth.AsReaderP252BDeviceBluetooth;
 import com.garmetra.p252b.device.bluetooth.TypeDefine.AsReaderP252BBluetoothDeviceType;
 import com.garmetra.p252b.diagnostics.AsReaderP252BLog;
+import com.garmetra.p252b.util.AsReaderP252BSysUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,12 +119,19 @@ public class AsReaderP252BBluetoothSPP {
             mmConnected = true;
             asReaderP252BDeviceBluetooth.connected(true, mmDevice, AsReaderP252BBluetoothDeviceType.spp);
 
+            // Reads only what is waiting, so the loop also sees the socket close and stop().
             byte[] buffer = new byte[1024];
             while (!mmCanceled) {
                 try {
-                    int n = in.read(buffer);
+                    int n = in.available();
+                    if (n <= 0) {
+                        if (!mmSocket.isConnected()) break;
+                        AsReaderP252BSysUtil.sleep(10);
+                        continue;
+                    }
+                    n = in.read(buffer, 0, Math.min(n, buffer.length));
                     if (n < 0) break;
-                    if (n > 0) asReaderP252BDeviceBluetooth.receiveData(buffer, n);
+                    asReaderP252BDeviceBluetooth.receiveData(buffer, n);
                 } catch (IOException e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. read(%s) - Failed to read", mmDevice.getAddress());
                     break;
