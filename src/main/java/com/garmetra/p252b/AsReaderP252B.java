@@ -2511,7 +2511,7 @@ public class AsReaderP252B {
 
         setActionState(AsReaderP252BActionState.WaitForResponse);
         try {
-            addEpcMask(new AsReaderP252BSelectMaskEpcParam(offset, length, mask));
+            mModule.addEpcMask(new AsReaderP252BSelectMaskEpcParam(offset, length, mask));
 
         } catch( AsReaderP252BException e ) {
             mLastAsReaderP252BResultCode = e.getResultCode();

@@ -16,17 +16,17 @@ import com.garmetra.p252b.device.bluetooth.AsReaderP252BDeviceBluetooth;
 public class AsReaderP252BBluetoothReceiver extends BroadcastReceiver {
 
     private final AsReaderP252BDeviceBluetooth asReaderP252BDeviceBluetooth;
-    private boolean mRegistered = false;
+    private Context mContext;
 
     public AsReaderP252BBluetoothReceiver(AsReaderP252BDeviceBluetooth asReaderP252BDeviceBluetooth) {
         this.asReaderP252BDeviceBluetooth = asReaderP252BDeviceBluetooth;
     }
 
     /**
-     * Registers for found-device, discovery-finished and adapter state broadcasts, once.
+     * Registers for found-device, discovery-finished and adapter state broadcasts, once a context.
      */
     public synchronized void registerReceiverByContext(Context context) {
-        if (mRegistered) return;
+        if (context == mContext) return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -36,7 +36,7 @@ public class AsReaderP252BBluetoothReceiver extends BroadcastReceiver {
         } else {
             context.registerReceiver(this, filter);
         }
-        mRegistered = true;
+        mContext = context;
     }
 
     @Override
