@@ -71,10 +71,11 @@ public class AsReaderP252BBluetoothTest extends AsReaderP252BTestSupport {
         waitFor(() -> mListener.count(AsReaderP252BConnectionState.Connected) == 2);
         assertEquals(300, mReader.getPowerGain());
 
-        // the reader goes out of range and is found again
+        // the reader goes out of range, the layer's retry fails, and the reader is found again
         mBtPlug.unplug();
         AsReaderP252BDeviceBluetooth.getInstance().bluetoothIsOn(true);
         waitFor(() -> AsReaderP252BDeviceBluetooth.getInstance().connectedDevice() == null);
+        idleFor(300);
         mBtPlug.plugIn();
         mBtPlug.announce();
         waitFor(() -> mListener.count(AsReaderP252BConnectionState.Connected) == 3);

@@ -43,9 +43,16 @@ public class AsReaderP252BBluetoothSPP {
     /**
      * Drops any previous link, then connects to device on a new thread. The manager hears
      * connected(true) once the socket is up, and connected(false) when the connect or a read fails.
+     * As with BLE, a device that is linked already is reported connected again, with no new link.
      */
     public synchronized void connect(BluetoothDevice device) {
         if (device == null) {return;}
+
+        BluetoothDevice current = connectedDevice();
+        if (current != null && current.getAddress().equals(device.getAddress())) {
+            asReaderP252BDeviceBluetooth.connected(true, current, AsReaderP252BBluetoothDeviceType.spp);
+            return;
+        }
 
         if (mConnectThread != null) {
             mConnectThread.cancel();
@@ -87,7 +94,7 @@ public class AsReaderP252BBluetoothSPP {
 
     private BluetoothDevice connectedDevice() {
         ConnectThread thread = mConnectThread;
-        return (thread == null || !thread.mmConnected) ? null : thread.mmDevice;
+        return (thread == null || !thread.mmConnected || !thread.mmSocket.isConnected()) ? null : thread.mmDevice;
     }
 
     @SuppressLint("MissingPermission")
