@@ -10,6 +10,10 @@ public class AsReaderP252BPowerRange {
     private final int mMin;
     private final int mMax;
 
+    /**
+     * @param min minimum power gain
+     * @param max maximum power gain
+     */
     public AsReaderP252BPowerRange(int min, int max) {
         mMin = min;
         mMax = max;

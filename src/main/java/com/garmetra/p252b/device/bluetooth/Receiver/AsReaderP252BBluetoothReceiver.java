@@ -18,6 +18,9 @@ public class AsReaderP252BBluetoothReceiver extends BroadcastReceiver {
     private final AsReaderP252BDeviceBluetooth asReaderP252BDeviceBluetooth;
     private Context mContext;
 
+    /**
+     * @param asReaderP252BDeviceBluetooth the Bluetooth layer that hears the broadcasts
+     */
     public AsReaderP252BBluetoothReceiver(AsReaderP252BDeviceBluetooth asReaderP252BDeviceBluetooth) {
         this.asReaderP252BDeviceBluetooth = asReaderP252BDeviceBluetooth;
     }

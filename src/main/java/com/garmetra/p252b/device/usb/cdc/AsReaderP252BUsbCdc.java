@@ -38,6 +38,9 @@ public class AsReaderP252BUsbCdc {
 	 * Told when a reader is attached (1) or detached (-1).
 	 */
 	public interface EventListener {
+		/**
+		 * @param event 1 attached, -1 detached
+		 */
 		void onStateChanged(int event);
 	}
 
@@ -175,6 +178,9 @@ public class AsReaderP252BUsbCdc {
 		return true;
 	}
 
+	/**
+	 * @return true while the port is open
+	 */
 	public boolean isOpened() {
 		return mOpened;
 	}
@@ -225,6 +231,9 @@ public class AsReaderP252BUsbCdc {
 		mAborted = true;
 	}
 
+	/**
+	 * Releases the interfaces and closes the port; a waiting read returns -1.
+	 */
 	public synchronized void close() {
 		mOpened = false;
 		mAborted = true;

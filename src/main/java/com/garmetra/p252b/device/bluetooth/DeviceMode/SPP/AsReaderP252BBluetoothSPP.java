@@ -36,6 +36,9 @@ public class AsReaderP252BBluetoothSPP {
         this.asReaderP252BDeviceBluetooth = asReaderP252BDeviceBluetooth;
     }
 
+    /**
+     * @param context the application context
+     */
     public void setContext(Context context) {
         this.mContext = context;
     }
@@ -80,12 +83,18 @@ public class AsReaderP252BBluetoothSPP {
         }
     }
 
+    /**
+     * @return address of the linked device, or null
+     */
     @SuppressLint("MissingPermission")
     public String getAddress() {
         BluetoothDevice device = connectedDevice();
         return (device == null) ? null : device.getAddress();
     }
 
+    /**
+     * @return name of the linked device, or null
+     */
     @SuppressLint("MissingPermission")
     public String getName() {
         BluetoothDevice device = connectedDevice();
