@@ -106,6 +106,8 @@ public class AsReaderP252BSimulatedReader {
     private final List<String> mEpcMasks = new ArrayList<>();
     private final Map<Integer, String> mSelectMasks = new HashMap<>();
     private byte[] mBarcodeParam = new byte[0];
+    /** The reader's modules and their type codes, as its configuration holds them. */
+    private final Map<String, Integer> mModuleTypes = new HashMap<>(Map.of("uhfrfid", 0x1A, "br2d", 0x2B));
     private final List<Tag> mField = new CopyOnWriteArrayList<>();
     private final Queue<Object[]> mBarcodes = new ConcurrentLinkedQueue<>();
     private final Queue<byte[]> mOutbox = new ConcurrentLinkedQueue<>();
@@ -320,9 +322,8 @@ public class AsReaderP252BSimulatedReader {
             return new Object[] { RC_OK, String.format(Locale.US, "%08X", crc.getValue()) };
         }
         if (sub == '1' && text.startsWith("config ") && text.endsWith("=?")) {
-            String module = text.substring(7, text.length() - 2);
-            if (module.equals("uhfrfid")) return new Object[] { RC_OK, "1A" };
-            if (module.equals("br2d")) return new Object[] { RC_OK, mBarcodeParam.length > 0 ? "2B" : "2A" };
+            Integer type = mModuleTypes.get(text.substring(7, text.length() - 2));
+            if (type != null) return new Object[] { RC_OK, Integer.toHexString(type).toUpperCase(Locale.US) };
         }
         return new Object[] { RC_BAD_PARAMETER, "" };
     }
