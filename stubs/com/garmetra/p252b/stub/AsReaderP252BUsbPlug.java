@@ -30,6 +30,7 @@ public class AsReaderP252BUsbPlug {
     private AsReaderP252BByteChannel mToReader;
     private AsReaderP252BByteChannel mToHost;
     private UsbDevice mDevice;
+    private volatile int mWritesToFail;
 
     public AsReaderP252BUsbPlug(AsReaderP252BSimulatedReader reader) {
         mReader = reader;
@@ -73,9 +74,18 @@ public class AsReaderP252BUsbPlug {
         mDevice = null;
     }
 
+    /** The line fails the next count writes, as a real line may; reads go on. */
+    public void failWrites(int count) {
+        mWritesToFail = count;
+    }
+
     /** A bulk transfer: OUT goes to the stand-in, IN waits up to timeout for what it sent. */
     int transfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            if (mWritesToFail > 0) {
+                mWritesToFail--;
+                return -1;
+            }
             mToReader.write(buffer, offset, length);
             return length;
         }

@@ -157,6 +157,8 @@ public class AsReaderP252B {
             // constructor binds to the Looper of the thread that builds the reader, so the reader
             // must be created on a thread that has one.
             AsReaderP252B reader = mReader.get();
+            if (reader == null)
+                return;
             AsReaderP252BEventListenerManager listener = reader.getEventListener();
             AsReaderP252BReadedTagArgs arg;
             AsReaderP252BDecodeEventArgs barcode;
@@ -2386,8 +2388,15 @@ public class AsReaderP252B {
      * @throws AsReaderP252BException
      */
     public boolean getReportRSSI() throws AsReaderP252BException {
-        // This needs a connected module. Unlike the other accessors, there is no NotConnected
-        // check and the action state is not consulted.
+        // This needs a connected module. Unlike the other accessors, the action state is not
+        // consulted.
+        if( mModule == null ) {
+            AsReaderP252BLog.e(TAG, "ERROR. getReportRSSI() - Failed to not connected");
+
+            mLastAsReaderP252BResultCode = AsReaderP252BResultCode.NotConnected;
+            throw new AsReaderP252BException(mLastAsReaderP252BResultCode);
+        }
+
         return mModule.getReportRSSI();
     }
 
@@ -2400,6 +2409,13 @@ public class AsReaderP252B {
     public void setReportRSSI(final boolean enabled) throws AsReaderP252BException {
         // There is no busy check and no WaitForResponse here. On failure the action state is still
         // forced to Stop.
+        if( mModule == null ) {
+            AsReaderP252BLog.e(TAG, "ERROR. setReportRSSI(%s) - Failed to not connected", enabled);
+
+            mLastAsReaderP252BResultCode = AsReaderP252BResultCode.NotConnected;
+            throw new AsReaderP252BException(mLastAsReaderP252BResultCode);
+        }
+
         try {
             mModule.setReportRSSI(enabled);
 

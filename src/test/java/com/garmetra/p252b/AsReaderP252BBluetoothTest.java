@@ -2,6 +2,8 @@ package com.garmetra.p252b;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -22,11 +24,13 @@ import com.garmetra.p252b.device.bluetoothEvent.AsReaderP252BBluetoothDiscoveryE
 import com.garmetra.p252b.device.type.AsReaderP252BConnectionState;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class AsReaderP252BBluetoothTest extends AsReaderP252BTestSupport {
 
@@ -43,6 +47,8 @@ public class AsReaderP252BBluetoothTest extends AsReaderP252BTestSupport {
         mReader.disconnectDevice();
         waitFor(() -> mReader.getState() == AsReaderP252BConnectionState.Disconnected);
         waitFor(() -> AsReaderP252BDeviceBluetooth.getInstance().connectedDevice() == null);
+        // bytes that come in once the pipe is gone are dropped
+        AsReaderP252BDeviceBluetooth.getInstance().receiveData(new byte[] { 0x7E }, 1);
     }
 
     @Test
@@ -71,10 +77,13 @@ public class AsReaderP252BBluetoothTest extends AsReaderP252BTestSupport {
         waitFor(() -> mListener.count(AsReaderP252BConnectionState.Connected) == 2);
         assertEquals(300, mReader.getPowerGain());
 
-        // the reader goes out of range, the layer's retry fails, and the reader is found again
+        // the reader goes out of range: the app hears the link drop, and the layer scans for it
+        int dropped = mListener.count(AsReaderP252BConnectionState.Disconnected);
         mBtPlug.unplug();
-        AsReaderP252BDeviceBluetooth.getInstance().bluetoothIsOn(true);
-        waitFor(() -> AsReaderP252BDeviceBluetooth.getInstance().connectedDevice() == null);
+        waitFor(() -> mListener.count(AsReaderP252BConnectionState.Disconnected) > dropped
+                && AsReaderP252BDeviceBluetooth.getInstance().connectedDevice() == null);
+        // seen once more, but the layer's attempt fails: it scans on and finds the reader when it is back
+        mBtPlug.announce();
         idleFor(300);
         mBtPlug.plugIn();
         mBtPlug.announce();
@@ -102,6 +111,22 @@ public class AsReaderP252BBluetoothTest extends AsReaderP252BTestSupport {
         waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 
+        // services found on a binder thread, without the SDK's service: the app is told, nothing fails
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread binder = new Thread(() -> {
+            try {
+                shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        binder.start();
+        binder.join();
+        assertNull(failure.get());
+        idleFor(10);
+        assertEquals("No services have been found", ShadowToast.getTextOfLatestToast());
+        assertTrue(states.isEmpty());
+
         // the peripheral: the SDK's service with its write and notify characteristics
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(AsReaderP252BBluetoothBLE.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(AsReaderP252BBluetoothBLE.WRITE_UUID),
@@ -119,8 +144,9 @@ public class AsReaderP252BBluetoothTest extends AsReaderP252BTestSupport {
         assertEquals(AsReaderP252BBluetoothDeviceType.ble, bluetooth.deviceType());
         assertEquals(BT_ADDRESS, bluetooth.getAddress());
 
+        // a part of a larger buffer goes out alone
         byte[] command = "~rv\r\n".getBytes();
-        bluetooth.write(command, 0, command.length);
+        bluetooth.write("xx~rv\r\nyy".getBytes(), 2, command.length);
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
 
         byte[] answer = "~Rv00001.2.3\r\n".getBytes();

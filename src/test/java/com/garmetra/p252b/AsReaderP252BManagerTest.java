@@ -34,6 +34,8 @@ public class AsReaderP252BManagerTest extends AsReaderP252BTestSupport {
         assertThrows(AsReaderP252BResultCode.NotConnected, () -> mReader.getBuzzer());
         assertThrows(AsReaderP252BResultCode.NotConnected, () -> mReader.setFrequencyAutomatic(true));
         assertThrows(AsReaderP252BResultCode.NotConnected, () -> mReader.getEpcMask(0));
+        assertThrows(AsReaderP252BResultCode.NotConnected, () -> mReader.setReportRSSI(true));
+        assertThrows(AsReaderP252BResultCode.NotConnected, () -> mReader.getReportRSSI());
         // these say OperationFailed where the code says so
         assertThrows(AsReaderP252BResultCode.OperationFailed, () -> mReader.getRegion());
         assertThrows(AsReaderP252BResultCode.OperationFailed, () -> mReader.getCharset());

@@ -1,5 +1,6 @@
 package com.garmetra.p252b;
 
+import static com.garmetra.p252b.AsReaderP252BManagerTest.assertThrows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,8 +133,25 @@ public class AsReaderP252BSettingsTest extends AsReaderP252BTestSupport {
     @Test
     public void rawCommandReturnsTheReply() throws Exception {
         connectUsb();
+        // a frame the reader does not answer times out; the next one gets its own reply
+        assertThrows(AsReaderP252BResultCode.Timeout, () -> mReader.sendData("~Zz\r\n".getBytes(StandardCharsets.US_ASCII)));
         byte[] reply = mReader.sendData("~rS\r\n".getBytes(StandardCharsets.US_ASCII));
         assertEquals("0000SN20260001", new String(reply, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aFailedWriteLeavesTheLinkAndTheCommandSlotFree() throws Exception {
+        connectUsb();
+        mReader.setScanMode(null);
+        mUsbPlug.failWrites(1);
+        assertThrows(AsReaderP252BResultCode.NonSpecificError, () -> mReader.getPowerGain());
+        // the reader's events are still read
+        mStandIn.pressKey(0, true);
+        waitFor(() -> mListener.mKeys.size() == 1);
+
+        mUsbPlug.failWrites(1);
+        assertEquals(AsReaderP252BResultCode.NonSpecificError, mReader.defaultParameter());
+        assertEquals(300, mReader.getPowerGain());
     }
 
     @Test

@@ -194,8 +194,8 @@ public class AsReaderP252BTagTest extends AsReaderP252BTestSupport {
         assertEquals(AsReaderP252BResultCode.InOperation, mReader.inventory());
         assertEquals(AsReaderP252BResultCode.InOperation, mReader.readMemory(AsReaderP252BMemoryBank.EPC, 0, 0));
         caller.join(10000);
-        // unanswered, the request comes back after its 3 s wait (Robolectric's clock stands still)
-        assertEquals(AsReaderP252BResultCode.InvalidResponse, waited.get());
+        // unanswered, the request comes back after its 3 s wait as a timeout
+        assertEquals(AsReaderP252BResultCode.Timeout, waited.get());
         assertEquals(AsReaderP252BActionState.Stop, mReader.getAction());
     }
 }

@@ -65,17 +65,16 @@ public abstract class AsReaderP252BDevice {
         final AsReaderP252BDevice asReaderP252BDevice = this;
         if (mStateChanged != null) {
             {
-                // The listener runs on its own thread and reads mState when it runs, so it may
-                // report a later state than the one set here. For Connected it first blocks in
-                // waitConnection().
+                // The listener runs on its own thread and reports the state set here. For Connected
+                // it first blocks in waitConnection().
                 Thread thread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (mState == AsReaderP252BConnectionState.Connected) {
+                        if (state == AsReaderP252BConnectionState.Connected) {
                             waitConnection();
                         }
-                        mStateChanged.onStateChanged(mState, asReaderP252BDevice);
+                        mStateChanged.onStateChanged(state, asReaderP252BDevice);
                     }
                 });
                 thread.start();

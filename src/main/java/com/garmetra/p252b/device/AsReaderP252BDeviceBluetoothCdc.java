@@ -183,10 +183,10 @@ public class AsReaderP252BDeviceBluetoothCdc extends AsReaderP252BDevice {
 
 		@Override
 		public void onReceiveData(byte[] data, int size) {
-			// mWriter is null before connect and after destroyStream. The write blocks while 16384
-			// bytes sit unread; on IOException the chunk is dropped.
+			// mWriter is null before connect and after destroyStream; the chunk is then dropped. The
+			// write blocks while 16384 bytes sit unread; on IOException the chunk is dropped.
 			OutputStream o = mWriter;
-			if (size > 0) {
+			if ((o != null) && (size > 0)) {
 				try {
 					o.write(data, 0, size);
 				} catch (IOException e) {

@@ -187,8 +187,8 @@ public class AsReaderP252BDeviceUsbCdc extends AsReaderP252BDevice {
 		setState(AsReaderP252BConnectionState.Disconnected);
 		return;
 	}
-	private boolean streamClosed = false;
-	private boolean onReading = false;
+	private volatile boolean streamClosed = false;
+	private volatile boolean onReading = false;
 	
 	/**
 	 * Reads in 100-byte chunks with a read timeout of 10; a negative length ends the loop.

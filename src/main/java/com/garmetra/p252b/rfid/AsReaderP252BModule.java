@@ -1183,13 +1183,13 @@ public class AsReaderP252BModule {
         try {
             data = AsReaderP252BBitConvert.getBytes(table);
         } catch (Exception e) {
-            AsReaderP252BLog.e(TAG, e, "ERROR. setLBT(0x%04X) - Invalid parameter", table);
+            AsReaderP252BLog.e(TAG, e, "ERROR. setLBT([%s]) - Invalid parameter", table);
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
         AsReaderP252BResultCode res = mProtocol.setParameter((byte) 76, data);
         if (res != AsReaderP252BResultCode.NoError) {
-            AsReaderP252BLog.e(TAG, "ERROR. setLBT(0x%04X) - Failed to response [%s]", table, res);
+            AsReaderP252BLog.e(TAG, "ERROR. setLBT([%s]) - Failed to response [%s]", table, res);
             throw new AsReaderP252BException(res);
         }
     }

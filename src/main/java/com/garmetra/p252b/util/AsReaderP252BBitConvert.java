@@ -18,9 +18,9 @@ public class AsReaderP252BBitConvert {
         StringBuilder dataBuilder =  new StringBuilder();
 
         int len = data[offset] & 0x7F;
-        // Only a prefix above length + 1 is cut down, to length - 1. With length 4, a prefix of 6
-        // reads 3 bytes and a prefix of 5 reads all 5.
-        if (len > (length + 1)) len = length - 1;
+        // A prefix above length - 1 is cut down to length - 1, the bytes the region holds after it.
+        // With length 4, a prefix of 6 reads 3 bytes.
+        if (len > (length - 1)) len = length - 1;
 
         for (int index = 0; index < len; index ++) {
             dataBuilder.append(String.format(Locale.US, "%02X", data[offset + index + 1]));

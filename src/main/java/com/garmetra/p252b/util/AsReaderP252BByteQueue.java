@@ -69,8 +69,8 @@ public class AsReaderP252BByteQueue {
 	}
 
 	public synchronized void enqueue(byte [] data, int offset, int length) {
-		// Grows first so the copies below fit.
-		if (getRemainSize() < length) resize(length);
+		// Grows first so the copies below fit and the tail never meets the front.
+		if (getRemainSize() <= length) resize(length);
 
 		final int pos = (mTail + length);
 		if (mFront <= mTail) {
@@ -229,6 +229,8 @@ public class AsReaderP252BByteQueue {
 		int index = -1;
 		if (isRange(pos)) {
 			index = indexOf(mData, data, pos);
+			// Stored bytes past the array end go on from index 0.
+			if (!isRange(index) && (pos > mTail)) index = indexOf(mData, data, 0);
 			if (isRange(index)) {
 				return index;
 			}

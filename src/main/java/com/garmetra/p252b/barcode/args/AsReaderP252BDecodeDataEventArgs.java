@@ -1,6 +1,7 @@
 package com.garmetra.p252b.barcode.args;
 
 import com.garmetra.p252b.barcode.AsReaderP252BBarcodeType;
+import com.garmetra.p252b.diagnostics.AsReaderP252BDump;
 
 import java.util.Locale;
 
@@ -31,6 +32,6 @@ public class AsReaderP252BDecodeDataEventArgs {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "{%s, [%s]}", mType, mBarcodeData);
+        return String.format(Locale.US, "{%s, [%s]}", mType, AsReaderP252BDump.dump(mBarcodeData));
     }
 }

@@ -141,7 +141,7 @@ public class AsReaderP252BDeviceBluetooth {
     }
 
     @SuppressLint({"MissingPermission", "WrongConstant"})
-    private boolean connecting(BluetoothDevice device, AsReaderP252BBluetoothDeviceType type) {
+    private synchronized boolean connecting(BluetoothDevice device, AsReaderP252BBluetoothDeviceType type) {
         if (isConnectIng) {
             return false;
         }
@@ -280,11 +280,15 @@ public class AsReaderP252BDeviceBluetooth {
         }
 
         if (!connected) {
-            // If the auto-connect target drops on the same transport without a user connect or
-            // disconnect, the drop is ignored: no event is sent and no state changes.
+            // If an attempt to reach the auto-connect target on the same transport fails without a
+            // user connect or disconnect, no event is sent; in auto-connect mode the scan starts
+            // again. A drop of the linked target goes on below like any other.
             if (type != AsReaderP252BBluetoothDeviceType.unkonw && !onClickDisconnect && !onClickConnect) {
                 if (autoConnectDevice != null && device != null && autoConnectDevice.getAddress().equals(device.getAddress())) {
-                    if (autoConnectDeviceType == type) {
+                    if (autoConnectDeviceType == type && connectedDevice == null) {
+                        if (isAutoConnectMode) {
+                            mBtAdapter.startDiscovery();
+                        }
                         return;
                     }
                 }

@@ -148,6 +148,9 @@ public class AsReaderP252BProtocol {
 		mDevInterface = asReaderP252BDeviceInterface;
 		mListener = listener;
 		mPacket = new Packet();
+		if (mWatcher != null) {
+			mWatcher.cancel();
+		}
 		mWatcher = null;
 		mLastCmd = AsReaderP252BCommandType.None;
 		mIsReportRssi = false;
@@ -498,9 +501,12 @@ public class AsReaderP252BProtocol {
 			mLastCmd = AsReaderP252BCommandType.Operation;
 		}
 
-		// mLastCmd stays Operation after this returns. It is cleared by an unsolicited stop, save,
-		// default or buzzer ACK in Analysis(), or by stop().
+		// After a successful post, mLastCmd stays Operation. It is cleared by an unsolicited stop,
+		// save, default or buzzer ACK in Analysis(), or by stop(). A failed post frees it at once.
 		AsReaderP252BResultCode res = postPacket(CMD_COMMAND, command);
+		if ((res != AsReaderP252BResultCode.NoError) && (command != SUBCMD_STOP_OPERATION)) {
+			mLastCmd = AsReaderP252BCommandType.None;
+		}
 
 		AsReaderP252BLog.i(TAG, 5, "INFO. commandAsync(%02X) - [%s]", command, res);
 		return res;
@@ -517,6 +523,9 @@ public class AsReaderP252BProtocol {
 		}
 
 		AsReaderP252BResultCode res = postPacket(CMD_COMMAND, command, data);
+		if ((res != AsReaderP252BResultCode.NoError) && (command != SUBCMD_STOP_OPERATION)) {
+			mLastCmd = AsReaderP252BCommandType.None;
+		}
 
 		AsReaderP252BLog.i(TAG, 5, "INFO. commandAsync(%02X, {%s}) - [%s]", command, AsReaderP252BDump.dump(data), res);
 		return res;
@@ -595,6 +604,7 @@ public class AsReaderP252BProtocol {
 		watchStart();
 
 		// Send packet and wait for the response
+		mPacket.setCommand((byte) 0, (byte) 0);
 		if (mPacket.waitResponse(data) != true) {
 			return new AsReaderP252BResultDataValue(AsReaderP252BResultCode.OtherError);
 		}
@@ -663,6 +673,7 @@ public class AsReaderP252BProtocol {
 			mDevInterface.write(buf);
 		} catch (Exception e) {
 			AsReaderP252BLog.e(TAG, e, "ERROR. sendPacket(%02X, %02X, {%s}) - Failed to send data", cmd, subCmd, AsReaderP252BDump.dump(data));
+			mPacket.mIsWaitPacket = false;
 			return new AsReaderP252BResultDataValue(AsReaderP252BResultCode.NonSpecificError);
 		}
 		
@@ -826,7 +837,7 @@ public class AsReaderP252BProtocol {
 				mDevInterface.write(buf);
 			} catch (Exception e) {
 				AsReaderP252BLog.e(TAG, e, "ERROR. sendXoff() - Failed to send data [%s]", AsReaderP252BDump.dump(buf));
-				mIsXoff = true;
+				mIsXoff = false;
 				return;
 			}
 			
@@ -868,13 +879,15 @@ public class AsReaderP252BProtocol {
 		/**
 		 * Runs under the Packet monitor. setResponse() must take the same monitor to notify, so it
 		 * cannot deliver until this thread is inside wait(). Clearing mIsWaitPacket here lets the
-		 * receive thread resume reading.
+		 * receive thread resume reading. No reply within the wait is a timeout, and a later reply
+		 * no longer counts as this one's.
 		 */
 		private synchronized void waitResponse() {
 			try {
 				mIsWaitResponse = true;
 				mIsWaitPacket = false;
 				wait(3000);
+				setTimeout();
 			} catch (InterruptedException e) {
 				AsReaderP252BLog.e(TAG, e, "ERROR. Packet.waitResponse() - Failed to wait [0x%02X, 0x%02X] response", mCmd, mSubCmd);
 				return;
@@ -893,10 +906,11 @@ public class AsReaderP252BProtocol {
 					mDevInterface.write(buf);
 				} catch (Exception e) {
 					Log.i("Update", "catch2");
+					mIsWaitResponse = false;
 					return false;
 				}
 				wait(3000);
-				
+				setTimeout();
 			} catch (InterruptedException e) {
 				AsReaderP252BLog.e(TAG, e, "ERROR. Packet.waitResponse() - Failed to wait [0x%02X, 0x%02X] response", mCmd, mSubCmd);
 				return false;
@@ -1005,9 +1019,10 @@ public class AsReaderP252BProtocol {
 					if (isWatching()) {
 						long elapsed = watchElapsed();
 						// A reply resets the watch to zero, so only an unanswered send gets here.
-						// With the default 3500 ms and 500 ms polling, the timeout fires 3.5 to 4
-						// s after watchStart(). A timeout of zero or less never fires; the watch
-						// is just cleared.
+						// With 500 ms polling, a timeout of t ms fires t to t + 500 ms after
+						// watchStart(); the sender's own 3 s wait ends first when t is longer, as
+						// with the default 3500 ms. A timeout of zero or less never fires; the
+						// watch is just cleared.
 						if (elapsed > mTimeout) {
 							if (mTimeout > 0) {
 								mPacket.setTimeout();

@@ -10,12 +10,15 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.garmetra.p252b.device.bluetooth.AsReaderP252BDeviceBluetooth;
 import com.garmetra.p252b.device.bluetooth.TypeDefine.AsReaderP252BBluetoothDeviceType;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 @SuppressWarnings("all")
@@ -114,8 +117,12 @@ public class AsReaderP252BBluetoothBLE {
             }
         }
 
-        /* Shuts down the connection */
+        /* Shuts down the connection, once run() has stored its GATT */
         public void cancel() {
+            try {
+                join();
+            } catch (InterruptedException e) {
+            }
             stop();
         }
     }
@@ -138,7 +145,7 @@ public class AsReaderP252BBluetoothBLE {
         // If the service is missing, a toast is shown and nothing is sent.
         if (null != service) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(WRITE_UUID));
-            characteristic.setValue(out);
+            characteristic.setValue(Arrays.copyOfRange(out, offset, offset + len));
             bluetoothGatt.writeCharacteristic(characteristic);
         }
     }
@@ -161,12 +168,12 @@ public class AsReaderP252BBluetoothBLE {
             // notifications have been set up.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 /* Connected: look up the services */
-                bluetoothGatt.discoverServices();
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status == NO_RESPONSE) {
                 // Both a disconnect and status NO_RESPONSE are reported to the manager as a failed
                 // link for this device.
                 gatt.close();
-                asReaderP252BDeviceBluetooth.connected(false, bluetoothGatt.getDevice(), AsReaderP252BBluetoothDeviceType.ble);
+                asReaderP252BDeviceBluetooth.connected(false, gatt.getDevice(), AsReaderP252BBluetoothDeviceType.ble);
             } else {
                 // Any other state closes the GATT without reporting to the manager.
                 gatt.close();
@@ -207,7 +214,13 @@ public class AsReaderP252BBluetoothBLE {
     private BluetoothGattService getGattService(UUID uuid) {
         BluetoothGattService service = bluetoothGatt.getService(uuid);
         if (null == service) {
-            Toast.makeText(mContext, "No services have been found",Toast.LENGTH_LONG).show();
+            // Callers may run on a binder thread without a Looper, so the toast is shown on the
+            // main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(mContext, "No services have been found",Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return service;
     }
