@@ -25,8 +25,8 @@ import java.util.Locale;
 
 /**
  * This class turns reader settings and tag actions into protocol calls. Each getter and setter
- * uses a fixed numeric parameter code, and the same code is used for reading and writing a
- * setting. Getters and setters throw AsReaderP252BException, while actions return
+ * uses a fixed parameter code of AsReaderP252BProtocol, and the same code is used for reading and
+ * writing a setting. Getters and setters throw AsReaderP252BException, while actions return
  * AsReaderP252BResultCode.
  */
 public class AsReaderP252BModule {
@@ -106,7 +106,7 @@ public class AsReaderP252BModule {
     public AsReaderP252BBuzzerState getBuzzer() throws AsReaderP252BException {
         AsReaderP252BBuzzerState value;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 98);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_BUZZER);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getBuzzer() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -138,7 +138,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 98, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_BUZZER, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setBuzzer(%s) - Failed to response [%s]", state, res);
             throw new AsReaderP252BException(res);
@@ -163,10 +163,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 117, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_BUZZER_START, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 117, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_BUZZER_START, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. startBuzzerWithBuzzerTime([%d])", buzzerTime);
@@ -176,7 +176,7 @@ public class AsReaderP252BModule {
     public AsReaderP252BGlobalBandType getGlobalBand() throws AsReaderP252BException {
         AsReaderP252BGlobalBandType value;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 103);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_REGION);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getGlobalBand() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -197,7 +197,7 @@ public class AsReaderP252BModule {
     public boolean getContinuousMode() throws AsReaderP252BException {
         boolean value = false;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 99);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_CONTINUOUS_MODE);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getContinuousMode() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -223,7 +223,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 99, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_CONTINUOUS_MODE, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setContinuousMode(%s) - Failed to response [%s]", enabled, res);
             throw new AsReaderP252BException(res);
@@ -235,7 +235,7 @@ public class AsReaderP252BModule {
     public String getFirmwareVersion() throws AsReaderP252BException {
         String version = "";
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 118);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_FIRMWARE_VERSION);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getFirmwareVersion() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -255,7 +255,7 @@ public class AsReaderP252BModule {
     public String getHardwareVersion() throws AsReaderP252BException {
         String version = "";
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 72);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_HARDWARE_VERSION);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getHardwareVersion() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -275,7 +275,7 @@ public class AsReaderP252BModule {
     public String getRfModuleVersion() throws AsReaderP252BException {
         String version = "";
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 86);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_RFID_VERSION);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getRfModuleVersion() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -295,7 +295,7 @@ public class AsReaderP252BModule {
     public int getPowerGain() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 112);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_POWER_GAIN);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getPowerGain() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -321,7 +321,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 112, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_POWER_GAIN, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setPowerGain(%d) - Failed to response [%s]", power, res);
             throw new AsReaderP252BException(res);
@@ -336,7 +336,7 @@ public class AsReaderP252BModule {
     public AsReaderP252BPowerRange getPowerGainRange() throws AsReaderP252BException {
         AsReaderP252BPowerRange value;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 97);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_POWER_GAIN_RANGE);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getPowerGainRange() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -362,7 +362,7 @@ public class AsReaderP252BModule {
     public int getOperationTime() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 105);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_OPERATION_TIME);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getOperationTime() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -388,7 +388,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 105, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_OPERATION_TIME, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setOperationTime(%d) - Failed to response [%s]", time, res);
             throw new AsReaderP252BException(res);
@@ -400,7 +400,7 @@ public class AsReaderP252BModule {
     public int getInventoryTime() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 50);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_INVENTORY_TIME);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getInventoryTime() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -426,7 +426,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 50, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_INVENTORY_TIME, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setInventoryTime(%d) - Failed to response [%s]", time, res);
             throw new AsReaderP252BException(res);
@@ -438,7 +438,7 @@ public class AsReaderP252BModule {
     public int getIdleTime() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 48);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_IDLE_TIME);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getIdleTime() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -464,7 +464,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 48, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_IDLE_TIME, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setIdleTime(%d) - Failed to response [%s]", time, res);
             throw new AsReaderP252BException(res);
@@ -476,7 +476,7 @@ public class AsReaderP252BModule {
     public int getAutoOffTime() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 116);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_AUTO_OFF_TIME);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getAutoOffTime() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -502,7 +502,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 116, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_AUTO_OFF_TIME, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setAutoOffTime(%d) - Failed to response [%s]", time, res);
             throw new AsReaderP252BException(res);
@@ -514,7 +514,7 @@ public class AsReaderP252BModule {
     public int getSleepTime() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 121);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_DISPLAY_OFF_TIME);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getSleepTime() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -540,7 +540,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 121, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_DISPLAY_OFF_TIME, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setSleepTime(%d) - Failed to response [%s]", time, res);
             throw new AsReaderP252BException(res);
@@ -552,7 +552,7 @@ public class AsReaderP252BModule {
     public int getBarcodeTimeOut() throws AsReaderP252BException {
         int value = 4;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 64);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_BARCODE_TIMEOUT);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getBarcodeTimeOut() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -578,7 +578,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 64, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_BARCODE_TIMEOUT, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setBarcodeTimeOut(%d) - Failed to response [%s]", time, res);
             throw new AsReaderP252BException(res);
@@ -588,7 +588,7 @@ public class AsReaderP252BModule {
     }
 
     public ArrayList<String> getBaudRateList() throws AsReaderP252BException {
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 73);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_BAUD_RATE_LIST);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getBaudRateList() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -641,7 +641,7 @@ public class AsReaderP252BModule {
     public int getBaudRate() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 109);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_BAUD_RATE);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getBaudRate() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -667,7 +667,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 109, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_BAUD_RATE, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setBaudRate(%d) - Failed to response [%s]", rate, res);
             throw new AsReaderP252BException(res);
@@ -683,7 +683,7 @@ public class AsReaderP252BModule {
     public String getAccessPassword() throws AsReaderP252BException {
         String password = "";
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 119);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_ACCESS_PASSWORD);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getAccessPassword() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -713,7 +713,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 119, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_ACCESS_PASSWORD, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setAccessPassword() - Failed to response [%s]", res);
             throw new AsReaderP252BException(res);
@@ -725,7 +725,7 @@ public class AsReaderP252BModule {
     public AsReaderP252BQuerySession getQuerySession() throws AsReaderP252BException {
         AsReaderP252BQuerySession value;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 115);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_INVENTORY_SESSION);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getQuerySession() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -752,7 +752,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 115, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_INVENTORY_SESSION, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setQuerySession(%s) - Failed to response [%s]", session, res);
             throw new AsReaderP252BException(res);
@@ -764,7 +764,7 @@ public class AsReaderP252BModule {
     public AsReaderP252BSessionFlag getSessionFlag() throws AsReaderP252BException {
         AsReaderP252BSessionFlag target;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 102);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_SESSION_FLAG);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getSessionFlag() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -791,7 +791,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 102, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_SESSION_FLAG, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setSessionFlag(%s) - Failed to response [%s]", target, res);
             throw new AsReaderP252BException(res);
@@ -813,7 +813,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 77, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_MASK, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setMask(%d, [%s], %d) - Failed to response [%s]", index, mask, length, res);
             throw new AsReaderP252BException(res);
@@ -825,7 +825,7 @@ public class AsReaderP252BModule {
     public int getBatteryStatus() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 101);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_BATTERY_STATUS);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getBatteryStatus() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -845,7 +845,7 @@ public class AsReaderP252BModule {
     public String getSerialNumber() throws AsReaderP252BException {
         String value = "";
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 83);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_SERIAL_NUMBER);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getSerialNumber() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -865,7 +865,7 @@ public class AsReaderP252BModule {
     public int getMinQ() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 78);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_MIN_Q);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getMinQ() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -891,7 +891,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 78, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_MIN_Q, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setMinQ(%d) - Failed to response [%s]", value, res);
             throw new AsReaderP252BException(res);
@@ -903,7 +903,7 @@ public class AsReaderP252BModule {
     public int getMaxQ() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 88);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_MAX_Q);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getMaxQ() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -929,7 +929,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 88, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_MAX_Q, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setMaxQ(%d) - Failed to response [%s]", value, res);
             throw new AsReaderP252BException(res);
@@ -941,7 +941,7 @@ public class AsReaderP252BModule {
     public int getQValue() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 81);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_Q_VALUE);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getQValue() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -967,7 +967,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 81, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_Q_VALUE, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setQValue(%d) - Failed to response [%s]", value, res);
             throw new AsReaderP252BException(res);
@@ -979,7 +979,7 @@ public class AsReaderP252BModule {
     public int getLinkProfile() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 52);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_LINK_PROFILE);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getLinkProfile() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1005,7 +1005,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 52, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_LINK_PROFILE, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setLinkProfile(%d) - Failed to response [%s]", value, res);
             throw new AsReaderP252BException(res);
@@ -1027,7 +1027,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 100, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_EPC_MASK, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. clearEpcMask() - Failed to response [%s]", res);
             throw new AsReaderP252BException(res);
@@ -1042,7 +1042,7 @@ public class AsReaderP252BModule {
     public int getEpcMaskCount() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 68);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_EPC_MASK_DATA);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getEpcMaskCount() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1078,7 +1078,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 68, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_EPC_MASK_DATA, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. addEpcMask(%s) - Failed to response [%s]", param.toString(), res);
             throw new AsReaderP252BException(res);
@@ -1101,7 +1101,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        res = mProtocol.getParameter((byte) 68, data);
+        res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_EPC_MASK_DATA, data);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getEpcMask(%d) - Failed to response [%s]", index, res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1160,7 +1160,7 @@ public class AsReaderP252BModule {
     public String getLBT() throws AsReaderP252BException {
         String table = "";
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 76);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_LBT);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getLBT() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1187,7 +1187,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 76, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_LBT, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setLBT([%s]) - Failed to response [%s]", table, res);
             throw new AsReaderP252BException(res);
@@ -1198,7 +1198,7 @@ public class AsReaderP252BModule {
      * This reads the same parameter as getLBT and returns the reply text unchanged.
      */
     public String getSelectLBTMask() throws AsReaderP252BException {
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 76);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_LBT);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getSelectLBTMask() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1228,7 +1228,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 76, data);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_LBT, data);
         if (res != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. setLBT(0x%04X) - Failed to response [%s]", index, res);
             throw new AsReaderP252BException(res);
@@ -1241,7 +1241,7 @@ public class AsReaderP252BModule {
      * than two characters, or one whose count does not match, returns null instead of throwing.
      */
     public String[] getLBTMask() throws AsReaderP252BException {
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 57);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_LBT_MASK);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getLBTMask() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1280,10 +1280,10 @@ public class AsReaderP252BModule {
     public AsReaderP252BResultCode inventory() {
         AsReaderP252BResultCode res = AsReaderP252BResultCode.OperationFailed;
         if (isDoActionSync()) {
-           res = mProtocol.command((byte) 102);
+           res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_INVENTORY);
         }
         else {
-          res = mProtocol.commandAsync((byte) 102);
+          res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_INVENTORY);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. inventory()");
@@ -1303,10 +1303,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 102, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_INVENTORY, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 102, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_INVENTORY, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. inventory()");
@@ -1327,10 +1327,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 102, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_INVENTORY, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 102, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_INVENTORY, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. inventory()");
@@ -1351,10 +1351,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 114, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_READ_MEMORY, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 114, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_READ_MEMORY, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. readMemory(%s, %d, %d)", bank, offset, length);
@@ -1397,10 +1397,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 119, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_WRITE_MEMORY, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 119, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_WRITE_MEMORY, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. writeMemory(%s, %d, [%s])", bank, offset, value);
@@ -1421,10 +1421,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 108, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_LOCK, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 108, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_LOCK, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. lock(%02X, %02X), action(%d), mask(%d)", action, mask, action, mask);
@@ -1444,10 +1444,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 112, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_PERMA_LOCK, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 112, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_PERMA_LOCK, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. permaLock(%02X, %02X)", action, mask);
@@ -1482,10 +1482,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 87, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_BLOCK_WRITE, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 87, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_BLOCK_WRITE, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. blockWrite(%s, %d, [%s])", bank, offset, value);
@@ -1505,10 +1505,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 69, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_BLOCK_ERASE, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 69, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_BLOCK_ERASE, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. blockErase(%s, %d, %d)", bank, offset, length);
@@ -1530,10 +1530,10 @@ public class AsReaderP252BModule {
         }
 
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 107, data);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_KILL, data);
         }
         else {
-            res = mProtocol.commandAsync((byte) 107, data);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_KILL, data);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. kill()");
@@ -1547,7 +1547,7 @@ public class AsReaderP252BModule {
      */
     public AsReaderP252BResultCode stopOperation() {
         AsReaderP252BResultCode res;
-        res = mProtocol.commandAsync((byte) 115);
+        res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_STOP_OPERATION);
         AsReaderP252BLog.e(TAG, "INFO. !!!!!!!!!!!!!!!!!!!!!!!! stopOperation()");
         return res;
     }
@@ -1559,7 +1559,7 @@ public class AsReaderP252BModule {
      */
     public AsReaderP252BResultCode stopSync() {
         AsReaderP252BResultDataValue res;
-        res = mProtocol.commandSync((byte) 115);
+        res = mProtocol.commandSync(AsReaderP252BProtocol.SUBCMD_STOP_OPERATION);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. stopSync() Failed to stop sync operation - [%s]", res);
             return res.getResultCode();
@@ -1574,7 +1574,7 @@ public class AsReaderP252BModule {
      */
     public AsReaderP252BResultCode defaultParameter() {
         AsReaderP252BResultCode res;
-        res = mProtocol.commandAsync((byte) 97);
+        res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_DEFAULT_PARAMETER);
         AsReaderP252BLog.i(TAG, 4, "INFO. defaultParameter()");
         return res;
     }
@@ -1584,7 +1584,7 @@ public class AsReaderP252BModule {
      */
     public AsReaderP252BResultCode saveParameter() {
         AsReaderP252BResultCode res;
-        res = mProtocol.command((byte) 83);
+        res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_SAVE_PARAMETER);
         AsReaderP252BLog.i(TAG, 4, "INFO. saveParameter()");
         return res;
     }
@@ -1592,10 +1592,10 @@ public class AsReaderP252BModule {
     public AsReaderP252BResultCode startDecode() {
         AsReaderP252BResultCode res;
         if (isDoActionSync()) {
-            res = mProtocol.command((byte) 100);
+            res = mProtocol.command(AsReaderP252BProtocol.SUBCMD_DECODE_START);
         }
         else {
-            res = mProtocol.commandAsync((byte) 100);
+            res = mProtocol.commandAsync(AsReaderP252BProtocol.SUBCMD_DECODE_START);
         }
 
         AsReaderP252BLog.i(TAG, 4, "INFO. startDecode()");
@@ -1649,7 +1649,7 @@ public class AsReaderP252BModule {
             return value;
         }
 
-        AsReaderP252BResultDataValue res = mProtocol.debugSync((byte) 49, data);
+        AsReaderP252BResultDataValue res = mProtocol.debugSync(AsReaderP252BProtocol.SUBDEBUG_CONFIG, data);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getModuleType() - Failed to response [%s]", res.getResultCode());
             return value;
@@ -1680,7 +1680,7 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidParameter);
         }
 
-        AsReaderP252BResultDataValue res = mProtocol.debugSync((byte) 70, data);
+        AsReaderP252BResultDataValue res = mProtocol.debugSync(AsReaderP252BProtocol.SUBDEBUG_FACTORY_GET_CRC, data);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getFactoryCrc() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1701,7 +1701,7 @@ public class AsReaderP252BModule {
     public int getBarcodeState() throws AsReaderP252BException {
         int value = 0;
 
-        AsReaderP252BResultDataValue res = mProtocol.getParameter((byte) 120);
+        AsReaderP252BResultDataValue res = mProtocol.getParameter(AsReaderP252BProtocol.PARAM_BARCODE_STATUS);
         if (res.getResultCode() != AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.e(TAG, "ERROR. getBarcodeState() - Failed to response [%s]", res.getResultCode());
             throw new AsReaderP252BException(res.getResultCode());
@@ -1732,7 +1732,7 @@ public class AsReaderP252BModule {
             return false;
         }
 
-        AsReaderP252BResultCode res = mProtocol.setParameter((byte) 72, value);
+        AsReaderP252BResultCode res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_BARCODE_PARAM, value);
         if (res == AsReaderP252BResultCode.NoError) {
             AsReaderP252BLog.i(TAG, 4, "INFO. setBarcodeParam([%s]) - [%s]", AsReaderP252BDump.dump(data), res.toString());
             return true;
@@ -1740,7 +1740,7 @@ public class AsReaderP252BModule {
 
         // Retry up to three more times
         for (int i = 0; i < 3; i++) {
-            res = mProtocol.setParameter((byte) 72, value);
+            res = mProtocol.setParameter(AsReaderP252BProtocol.PARAM_BARCODE_PARAM, value);
             if (res == AsReaderP252BResultCode.NoError) {
                 AsReaderP252BLog.i(TAG, 4, "INFO. setBarcodeParam([%s]) - [%s]", AsReaderP252BDump.dump(data), res.toString());
                 return true;
