@@ -58,7 +58,7 @@ public class AsReaderP252B {
     private static final int EVENT_READ_TAG = 1002;
     private static final int EVENT_ACCESS_RESULT = 1003;
     private static final int EVENT_READ_TEMPERATURE = 1009;
-    private static final int EVENT_READ_HUMDITY = 1010;
+    private static final int EVENT_READ_HUMIDITY = 1010;
     private static final int EVENT_REMOTE_KEY = 1008;
     private static final int EVENT_MODE_KEY = 1007;
     private static final int EVENT_BARCODE = 1011;
@@ -191,7 +191,7 @@ public class AsReaderP252B {
                     arg = (AsReaderP252BReadedTagArgs) msg.obj;
                     listener.raiseReadedTemperatureTag(reader, arg.getAction(), arg.getTag(), arg.getRssi(), arg.getPhase(), arg.getFrequency(), arg.getHumiture());
                     break;
-                case EVENT_READ_HUMDITY:
+                case EVENT_READ_HUMIDITY:
                     arg = (AsReaderP252BReadedTagArgs) msg.obj;
                     listener.raiseReadedHumidityTag(reader, arg.getAction(), arg.getTag(), arg.getRssi(), arg.getPhase(), arg.getFrequency(), arg.getHumiture());
                     break;
@@ -200,19 +200,19 @@ public class AsReaderP252B {
                     listener.raiseAccessResult(reader, rs.getCode(), rs.getAction(), rs.getEpc(), rs.getData(), rs.getRssi(), rs.getPhase(), rs.getFrequency());
                     break;
                 case EVENT_REMOTE_KEY:
-                    AsReaderP252BKeyEventArgs ars = (AsReaderP252BKeyEventArgs) msg.obj;
+                    AsReaderP252BKeyEventArgs keyArgs = (AsReaderP252BKeyEventArgs) msg.obj;
 
                     // The key goes to the listeners first. Trigger handling by the reader happens
                     // only when raiseKeyEvent returns true: KeyDown starts inventory or decode,
                     // and any other key state stops it.
-                    boolean status = listener.raiseKeyEvent(reader, ars.getKeyState());
+                    boolean status = listener.raiseKeyEvent(reader, keyArgs.getKeyState());
 
                     if (status) {
                         // mScanMode is static, so setScanMode or the mode key on one reader
                         // changes trigger handling for every instance. While mScanMode is still
                         // null, neither branch runs and the trigger does nothing by default.
                         if (mScanMode == AsReaderP252BScanMode.RFIDScanMode) {// RFID
-                            if (ars.getKeyState() == AsReaderP252BKeyState.KeyDown) {
+                            if (keyArgs.getKeyState() == AsReaderP252BKeyState.KeyDown) {
                                 reader.inventory();
                                 AsReaderP252BLog.i(TAG, 2, "~~~~inventory~~~~");
                             } else {
@@ -220,7 +220,7 @@ public class AsReaderP252B {
                                 AsReaderP252BLog.i(TAG, 2, "~~~~stop~~~");
                             }
                         } else if (mScanMode == AsReaderP252BScanMode.BarcodeScanMode) {//Barcode
-                            if (ars.getKeyState() == AsReaderP252BKeyState.KeyDown) {
+                            if (keyArgs.getKeyState() == AsReaderP252BKeyState.KeyDown) {
                                 reader.startDecode();
                             } else {
                                 reader.stopDecode();
@@ -229,13 +229,13 @@ public class AsReaderP252B {
                     }
                     break;
                 case EVENT_MODE_KEY:
-                    AsReaderP252BKeyEventArgs ars1 = (AsReaderP252BKeyEventArgs) msg.obj;
+                    AsReaderP252BKeyEventArgs modeKeyArgs = (AsReaderP252BKeyEventArgs) msg.obj;
 
-                    boolean statu = listener.raiseModeKeyEvent(reader, ars1.getKeyState());
+                    boolean modeStatus = listener.raiseModeKeyEvent(reader, modeKeyArgs.getKeyState());
 
                     // The mode toggles only on a KeyDown that the listeners approved. Any mode
                     // other than RFID, including null before setScanMode is called, becomes RFID.
-                    if (statu && ars1.getKeyState() == AsReaderP252BKeyState.KeyDown) {
+                    if (modeStatus && modeKeyArgs.getKeyState() == AsReaderP252BKeyState.KeyDown) {
                         if(mScanMode == AsReaderP252BScanMode.RFIDScanMode) {
                             mScanMode = AsReaderP252BScanMode.BarcodeScanMode;
                         } else {
@@ -307,7 +307,7 @@ public class AsReaderP252B {
         mAsReaderP252BDevice.setStateChangedListener(mStateChangeListener);
         // This module serves only until the device reports Connected. The state listener then
         // builds a fresh one and starts initialization.
-        mModule = new AsReaderP252BModule(mAsReaderP252BDevice, mProtoclEventListener);
+        mModule = new AsReaderP252BModule(mAsReaderP252BDevice, mProtocolEventListener);
 
         mAsReaderP252BDevice.connect(mAsReaderP252BDevice.getAddress());
 
@@ -1002,8 +1002,8 @@ public class AsReaderP252B {
         if( mHandler.hasMessages(EVENT_READ_TEMPERATURE) )
             mHandler.removeMessages(EVENT_READ_TEMPERATURE);
 
-        if( mHandler.hasMessages(EVENT_READ_HUMDITY))
-            mHandler.removeMessages(EVENT_READ_HUMDITY);
+        if( mHandler.hasMessages(EVENT_READ_HUMIDITY))
+            mHandler.removeMessages(EVENT_READ_HUMIDITY);
 
         // If stopSync fails, the action state is left unchanged and no event is posted.
         if( (mLastAsReaderP252BResultCode = mModule.stopSync()) != AsReaderP252BResultCode.NoError ) {
@@ -1751,7 +1751,7 @@ public class AsReaderP252B {
      */
     public ArrayList<String> getBaudRateList() throws AsReaderP252BException {
         mLastAsReaderP252BResultCode = AsReaderP252BResultCode.NoError;
-        ArrayList<String> mList = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
 
         if( mModule == null ) {
             AsReaderP252BLog.e(TAG, "ERROR. getBaudRateList() - Failed to not connected");
@@ -1765,7 +1765,7 @@ public class AsReaderP252B {
 
         setActionState(AsReaderP252BActionState.WaitForResponse);
         try {
-            mList = mModule.getBaudRateList();
+            list = mModule.getBaudRateList();
 
         } catch( AsReaderP252BException e ) {
             mLastAsReaderP252BResultCode = e.getResultCode();
@@ -1777,8 +1777,8 @@ public class AsReaderP252B {
 
         setActionState(AsReaderP252BActionState.Stop);
 
-        AsReaderP252BLog.i(TAG, 3, "INFO. getBaudRateList() - [%s]", mList);
-        return mList;
+        AsReaderP252BLog.i(TAG, 3, "INFO. getBaudRateList() - [%s]", list);
+        return list;
     }
 
     /**
@@ -2711,7 +2711,7 @@ public class AsReaderP252B {
         // This is the same fixed list as getFrequencyList, in a fresh array. The cached mLbtMask
         // is left untouched.
         String[] frequencyArr = {"916.800Mhz", "918.000Mhz", "919.200Mhz", "920.400Mhz", "920.600Mhz", "920.800Mhz"};
-        AsReaderP252BLbtItem[] mDefaultLbtMask;
+        AsReaderP252BLbtItem[] defaultLbtMask;
 
         List<AsReaderP252BLbtItem> list = new ArrayList<>();
 
@@ -2720,9 +2720,9 @@ public class AsReaderP252B {
             list.add(item);
         }
 
-        mDefaultLbtMask = list.toArray(new AsReaderP252BLbtItem[list.size()]);
+        defaultLbtMask = list.toArray(new AsReaderP252BLbtItem[list.size()]);
 
-        return mDefaultLbtMask;
+        return defaultLbtMask;
     }
 
     /**
@@ -3044,7 +3044,7 @@ public class AsReaderP252B {
                         if( mModule != null )
                             mModule = null;
 
-                        mModule = new AsReaderP252BModule(mAsReaderP252BDevice, mProtoclEventListener);
+                        mModule = new AsReaderP252BModule(mAsReaderP252BDevice, mProtocolEventListener);
                         mModule.startModule();
 
                         // One Watcher runs per connection. It is cancelled and cleared on
@@ -3119,7 +3119,7 @@ public class AsReaderP252B {
      * Every protocol callback hands its data to mHandler. Only onActionChanged also updates the
      * action state, and only the key callbacks report back whether the message was queued.
      */
-    private AsReaderP252BProtocolRfidEventListener mProtoclEventListener = new AsReaderP252BProtocolRfidEventListener() {
+    private AsReaderP252BProtocolRfidEventListener mProtocolEventListener = new AsReaderP252BProtocolRfidEventListener() {
         @Override
         public void onActionChanged(final AsReaderP252BActionState action) {
             AsReaderP252BLog.i(TAG, 3, "EVENT. onActionChanged(%s)", action);
@@ -3156,7 +3156,7 @@ public class AsReaderP252B {
             if( getActionState() == AsReaderP252BActionState.Stop )
                 return;
 
-            mHandler.sendMessage(mHandler.obtainMessage(EVENT_READ_HUMDITY, new AsReaderP252BReadedTagArgs(action, tag, (float) rssi,  (float) phase, (float) frequency , (float) humidity)));
+            mHandler.sendMessage(mHandler.obtainMessage(EVENT_READ_HUMIDITY, new AsReaderP252BReadedTagArgs(action, tag, (float) rssi,  (float) phase, (float) frequency , (float) humidity)));
         }
 
         @Override

@@ -151,14 +151,14 @@ public class AsReaderP252BDeviceBluetoothCdc extends AsReaderP252BDevice {
 		public void onStatesChanged(
 				AsReaderP252BBluetoothConnectStatus bluetoothConnectStatus,
 				BluetoothDevice device) {
-			AsReaderP252BConnectionState tmp = AsReaderP252BConnectionState.Disconnected;
+			AsReaderP252BConnectionState state = AsReaderP252BConnectionState.Disconnected;
 
 			switch (bluetoothConnectStatus) {
 			case disconnected:
-				tmp = AsReaderP252BConnectionState.Disconnected;
+				state = AsReaderP252BConnectionState.Disconnected;
 				break;
 			case connecting:
-				tmp = AsReaderP252BConnectionState.Connecting;
+				state = AsReaderP252BConnectionState.Connecting;
 				break;
 			// The pipe is created before reporting, so received bytes have somewhere to go.
 			// Connecting is forced first because setState ignores repeats; after the 500 ms pause
@@ -166,7 +166,7 @@ public class AsReaderP252BDeviceBluetoothCdc extends AsReaderP252BDevice {
 			case connected: {
 
 				AsReaderP252BDeviceBluetoothCdc.super.createStream();
-				tmp = AsReaderP252BConnectionState.Connected;
+				state = AsReaderP252BConnectionState.Connected;
 
 				setState(AsReaderP252BConnectionState.Connecting);
 				try {
@@ -178,7 +178,7 @@ public class AsReaderP252BDeviceBluetoothCdc extends AsReaderP252BDevice {
 			default:
 				break;
 			}
-			setState(tmp);
+			setState(state);
 		}
 
 		@Override

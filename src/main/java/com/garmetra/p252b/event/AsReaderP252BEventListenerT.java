@@ -6,19 +6,19 @@ import java.util.ArrayList;
  * Ordered listener registry. Every mutator takes the instance lock, so only one thread changes the
  * list at a time.
  */
-public class AsReaderP252BEventListenerT<TEventEventListener> {
+public class AsReaderP252BEventListenerT<TEventListener> {
 
-    protected ArrayList<TEventEventListener> mListeners = new ArrayList<TEventEventListener>();
+    protected ArrayList<TEventListener> mListeners = new ArrayList<TEventListener>();
 
     public AsReaderP252BEventListenerT() {
 
     }
 
-    public synchronized void addEventListener(TEventEventListener listener) {
+    public synchronized void addEventListener(TEventListener listener) {
         mListeners.add(listener);
     }
 
-    public synchronized void removeEventListener(TEventEventListener listener) {
+    public synchronized void removeEventListener(TEventListener listener) {
         mListeners.remove(listener);
     }
 
@@ -26,9 +26,9 @@ public class AsReaderP252BEventListenerT<TEventEventListener> {
      * Removes the most recently added listener; does nothing when the list is empty.
      */
     public synchronized void removeLastEventListener() {
-        int first = mListeners.size() - 1;
-        if (first >= 0)
-            mListeners.remove(first);
+        int last = mListeners.size() - 1;
+        if (last >= 0)
+            mListeners.remove(last);
     }
 
     public synchronized void removeAll() {

@@ -45,7 +45,7 @@ public class AsReaderP252BDeviceBluetooth {
     private static boolean isAutoConnectMode;
     private static BluetoothDevice autoConnectDevice;
     private static AsReaderP252BBluetoothDeviceType autoConnectDeviceType;
-    private static boolean isConnectIng;
+    private static boolean isConnecting;
     private static AutoConnectTask autoConnectTask;
     private static boolean onClickConnect;
     private static boolean onClickDiscovery;
@@ -56,7 +56,7 @@ public class AsReaderP252BDeviceBluetooth {
     static {
         callbackFoundDeviceFinished = false;
         isAutoConnectMode = false;
-        isConnectIng = false;
+        isConnecting = false;
         mSingleton = null;
         connectedDevice = null;
         autoConnectDevice = null;
@@ -103,10 +103,10 @@ public class AsReaderP252BDeviceBluetooth {
      * without one.
      */
     public void setContext(Context context) {
-        Context mContext = context.getApplicationContext();
-        SPP.setContext(mContext);
-        BLE.setContext(mContext);
-        mBtReceiver.registerReceiverByContext(mContext);
+        Context appContext = context.getApplicationContext();
+        SPP.setContext(appContext);
+        BLE.setContext(appContext);
+        mBtReceiver.registerReceiverByContext(appContext);
     }
 
     @SuppressLint("MissingPermission")
@@ -142,10 +142,10 @@ public class AsReaderP252BDeviceBluetooth {
 
     @SuppressLint({"MissingPermission", "WrongConstant"})
     private synchronized boolean connecting(BluetoothDevice device, AsReaderP252BBluetoothDeviceType type) {
-        if (isConnectIng) {
+        if (isConnecting) {
             return false;
         }
-        isConnectIng = true;
+        isConnecting = true;
         onClickDisconnect = false;
         stopDiscovery();
 
@@ -156,7 +156,7 @@ public class AsReaderP252BDeviceBluetooth {
             autoConnectDeviceType = type;
         }
 
-        // With type unkonw, neither transport starts, and isConnectIng stays true until
+        // With type unkonw, neither transport starts, and isConnecting stays true until
         // connected() runs.
         switch (type) {
             case ble:
@@ -273,7 +273,7 @@ public class AsReaderP252BDeviceBluetooth {
 
     @SuppressLint("MissingPermission")
     public synchronized void connected(boolean connected, BluetoothDevice device, AsReaderP252BBluetoothDeviceType type) {
-        isConnectIng = false;
+        isConnecting = false;
         if (autoConnectTask != null) {
             autoConnectTask.cancel(true);
             autoConnectTask = null;
@@ -327,7 +327,7 @@ public class AsReaderP252BDeviceBluetooth {
 
     /**
      * When Bluetooth turns back on, the last target is reconnected directly through its transport.
-     * This bypasses connecting(), so isConnectIng is not set.
+     * This bypasses connecting(), so isConnecting is not set.
      */
     public synchronized void bluetoothIsOn(boolean open) {
         if (open) {
@@ -355,7 +355,7 @@ public class AsReaderP252BDeviceBluetooth {
     public synchronized void foundDevice(BluetoothDevice device) {
         // While the user is scanning, every found device goes to the listener and auto-connect is
         // skipped.
-        if (!isAutoConnectMode || isConnectIng || connectedDevice != null || device == null || autoConnectDevice == null || onClickDiscovery) {
+        if (!isAutoConnectMode || isConnecting || connectedDevice != null || device == null || autoConnectDevice == null || onClickDiscovery) {
             if (onClickDiscovery && eventListener != null) {
                 eventListener.onFoundDevice(device);
             }
@@ -380,7 +380,7 @@ public class AsReaderP252BDeviceBluetooth {
         }
         // In auto-connect mode with no link, scanning restarts after 100 ms. It keeps repeating
         // until the target is found.
-        if (isAutoConnectMode && !isConnectIng && connectedDevice == null && autoConnectDevice != null) {
+        if (isAutoConnectMode && !isConnecting && connectedDevice == null && autoConnectDevice != null) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -402,7 +402,7 @@ public class AsReaderP252BDeviceBluetooth {
             BluetoothDevice connectDevice = bluetoothDevices[0];
             // State is checked again because it may have changed between foundDevice() and the
             // moment this task runs.
-            if (!isConnectIng && connectedDevice == null) {
+            if (!isConnecting && connectedDevice == null) {
                 if (connectDevice != null && autoConnectDevice != null) {
                     if (connectDevice.getAddress().equals(autoConnectDevice.getAddress())) {
                         connecting(autoConnectDevice, autoConnectDeviceType);

@@ -12,32 +12,32 @@ import com.garmetra.p252b.rfid.type.AsReaderP252BResultCode;
  * listener registered.
  */
 public interface AsReaderP252BEventListener {
-    void onStateChanged(AsReaderP252B AsReaderP252B, AsReaderP252BConnectionState state);
+    void onStateChanged(AsReaderP252B reader, AsReaderP252BConnectionState state);
 
-    void onActionChanged(AsReaderP252B AsReaderP252B, AsReaderP252BActionState state);
+    void onActionChanged(AsReaderP252B reader, AsReaderP252BActionState state);
 
-    void onReadTag(AsReaderP252B AsReaderP252B, AsReaderP252BActionState state, String hexEpcId, float rssi, float phase, float freq);
+    void onReadTag(AsReaderP252B reader, AsReaderP252BActionState state, String hexEpcId, float rssi, float phase, float freq);
 
-    void onAccessResult(AsReaderP252B AsReaderP252B, AsReaderP252BResultCode code, AsReaderP252BActionState state, String hexEpcId, String hexData, float rssi, float phase, float freq);
+    void onAccessResult(AsReaderP252B reader, AsReaderP252BResultCode code, AsReaderP252BActionState state, String hexEpcId, String hexData, float rssi, float phase, float freq);
 
-    void onReadTemperatureTag(AsReaderP252B AsReaderP252B, AsReaderP252BActionState state, String hexEpcId, float rssi, float phase, float freq, float temperature);
+    void onReadTemperatureTag(AsReaderP252B reader, AsReaderP252BActionState state, String hexEpcId, float rssi, float phase, float freq, float temperature);
 
-    void onReadHumidityTag(AsReaderP252B AsReaderP252B, AsReaderP252BActionState state, String hexEpcId, float rssi, float phase, float freq, float humidity);
+    void onReadHumidityTag(AsReaderP252B reader, AsReaderP252BActionState state, String hexEpcId, float rssi, float phase, float freq, float humidity);
 
-    void onReadBarcode(AsReaderP252B AsReaderP252B, AsReaderP252BBarcodeType barcodeType, String barcode);
+    void onReadBarcode(AsReaderP252B reader, AsReaderP252BBarcodeType barcodeType, String barcode);
 
     /**
      * Return true if the key press was handled; the value is passed back to the caller of
      * raiseKeyEvent.
      */
-    boolean onKeyEvent(AsReaderP252B AsReaderP252B, AsReaderP252BKeyState state);
+    boolean onKeyEvent(AsReaderP252B reader, AsReaderP252BKeyState state);
 
-    boolean onModeKeyEvent(AsReaderP252B AsReaderP252B, AsReaderP252BKeyState state);
+    boolean onModeKeyEvent(AsReaderP252B reader, AsReaderP252BKeyState state);
 
     /**
      * Overload of onReadBarcode carrying the raw barcode bytes instead of a decoded String.
      */
-    void onReadBarcode(AsReaderP252B AsReaderP252B, AsReaderP252BBarcodeType type, byte[] barcodeData);
+    void onReadBarcode(AsReaderP252B reader, AsReaderP252BBarcodeType type, byte[] barcodeData);
 
     void onReceivedData(byte[] data);
 }

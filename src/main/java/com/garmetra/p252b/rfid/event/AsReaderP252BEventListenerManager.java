@@ -24,7 +24,7 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
 
     }
 
-    public synchronized void raiseStateChanged(AsReaderP252B AsReaderP252B, AsReaderP252BConnectionState newState) {
+    public synchronized void raiseStateChanged(AsReaderP252B reader, AsReaderP252BConnectionState newState) {
         // idx is -1 when nothing is registered, and the event is then dropped. A null entry at the
         // top is skipped as well, not replaced by an earlier listener.
         int idx = getLastIndex();
@@ -34,7 +34,7 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
                 // Exceptions from the listener are logged and swallowed, so a faulty callback
                 // never propagates into the code that reports the event.
                 try {
-                    l.onStateChanged(AsReaderP252B, newState);
+                    l.onStateChanged(reader, newState);
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise state changed(%s)", newState);
                 }
@@ -43,13 +43,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
 
     }
 
-    public synchronized void raiseActionChanged(AsReaderP252B AsReaderP252B, AsReaderP252BActionState newActionState) {
+    public synchronized void raiseActionChanged(AsReaderP252B reader, AsReaderP252BActionState newActionState) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    l.onActionChanged(AsReaderP252B, newActionState);
+                    l.onActionChanged(reader, newActionState);
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise action changed(%s)", newActionState);
                 }
@@ -58,13 +58,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
 
     }
 
-    public synchronized void raiseReadedTag(AsReaderP252B AsReaderP252B, AsReaderP252BActionState actionState, String hexEpcId, float rssi, float phase, float freq) {
+    public synchronized void raiseReadedTag(AsReaderP252B reader, AsReaderP252BActionState actionState, String hexEpcId, float rssi, float phase, float freq) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    l.onReadTag(AsReaderP252B, actionState, hexEpcId, rssi, phase, freq);
+                    l.onReadTag(reader, actionState, hexEpcId, rssi, phase, freq);
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise readed tag(%s, [%s], %.2f, %.2f)", actionState, hexEpcId, rssi, phase);
                 }
@@ -73,13 +73,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
 
     }
 
-    public synchronized void raiseReadedTemperatureTag(AsReaderP252B AsReaderP252B, AsReaderP252BActionState actionState, String hexEpcId, float rssi, float phase, float freq, float temperature) {
+    public synchronized void raiseReadedTemperatureTag(AsReaderP252B reader, AsReaderP252BActionState actionState, String hexEpcId, float rssi, float phase, float freq, float temperature) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    l.onReadTemperatureTag(AsReaderP252B, actionState, hexEpcId, rssi, phase, freq, temperature);
+                    l.onReadTemperatureTag(reader, actionState, hexEpcId, rssi, phase, freq, temperature);
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise readed temperature tag(%s, [%s], %.2f, %.2f, %.2f, %.2f)", actionState, hexEpcId, rssi, phase, freq, temperature);
                 }
@@ -87,13 +87,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
         }
     }
 
-    public synchronized void raiseReadedHumidityTag(AsReaderP252B AsReaderP252B, AsReaderP252BActionState actionState, String hexEpcId, float rssi, float phase, float freq, float humidity) {
+    public synchronized void raiseReadedHumidityTag(AsReaderP252B reader, AsReaderP252BActionState actionState, String hexEpcId, float rssi, float phase, float freq, float humidity) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    l.onReadHumidityTag(AsReaderP252B, actionState, hexEpcId, rssi, phase, freq, humidity);
+                    l.onReadHumidityTag(reader, actionState, hexEpcId, rssi, phase, freq, humidity);
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise readed humidity tag(%s, [%s], %.2f, %.2f, %.2f, %.2f)", actionState, hexEpcId, rssi, phase, freq, humidity);
                 }
@@ -101,13 +101,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
         }
     }
 
-    public synchronized void raiseAccessResult(AsReaderP252B AsReaderP252B, AsReaderP252BResultCode code, AsReaderP252BActionState state, String hexEpcId, String hexData, float rssi, float phase, float freq) {
+    public synchronized void raiseAccessResult(AsReaderP252B reader, AsReaderP252BResultCode code, AsReaderP252BActionState state, String hexEpcId, String hexData, float rssi, float phase, float freq) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    l.onAccessResult(AsReaderP252B, code, state, hexEpcId, hexData, rssi, phase, freq);
+                    l.onAccessResult(reader, code, state, hexEpcId, hexData, rssi, phase, freq);
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise access result(%s, %s, [%s], [%s], %.2f, %.2f)", code, state, hexEpcId, hexData, rssi, phase);
                 }
@@ -116,7 +116,7 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
 
     }
 
-    public synchronized void raiseDebugMessage(AsReaderP252B AsReaderP252B, String msg) {
+    public synchronized void raiseDebugMessage(AsReaderP252B reader, String msg) {
         int idx = getLastIndex();
     }
 
@@ -156,13 +156,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
      * Returns the listener's handled flag. It returns false when no listener is registered, the
      * top entry is null, or the callback throws.
      */
-    public synchronized boolean raiseKeyEvent(AsReaderP252B AsReaderP252B, AsReaderP252BKeyState state) {
+    public synchronized boolean raiseKeyEvent(AsReaderP252B reader, AsReaderP252BKeyState state) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    boolean handled = l.onKeyEvent(AsReaderP252B, state);
+                    boolean handled = l.onKeyEvent(reader, state);
                     return handled;
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise Key Event(%s, %s)", state);
@@ -177,13 +177,13 @@ public class AsReaderP252BEventListenerManager extends AsReaderP252BEventListene
     /**
      * Same delivery and return rules as raiseKeyEvent, applied to the mode key.
      */
-    public synchronized boolean raiseModeKeyEvent(AsReaderP252B AsReaderP252B, AsReaderP252BKeyState state) {
+    public synchronized boolean raiseModeKeyEvent(AsReaderP252B reader, AsReaderP252BKeyState state) {
         int idx = getLastIndex();
         if (idx >= 0) {
             AsReaderP252BEventListener l = mListeners.get(idx);
             if (l != null) {
                 try {
-                    boolean handled = l.onModeKeyEvent(AsReaderP252B, state);
+                    boolean handled = l.onModeKeyEvent(reader, state);
                     return handled;
                 } catch (Exception e) {
                     AsReaderP252BLog.e(TAG, e, "ERROR. Failed to raise Mode Key Event(%s, %s)", state);

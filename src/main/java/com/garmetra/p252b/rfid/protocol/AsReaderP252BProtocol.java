@@ -1411,7 +1411,7 @@ public class AsReaderP252BProtocol {
 					onBarcodeValue(packet, POS_DATA, length);
 					break;
 				case EVENT_HTTAG_VALUE:
-					onHumiTureTagValue(packet, POS_DATA, length);
+					onHumitureTagValue(packet, POS_DATA, length);
 					break;
 				}
 				break;
@@ -1488,7 +1488,7 @@ public class AsReaderP252BProtocol {
 	}
 	
 
-	private void onHumiTureTagValue(byte[] packet, int offset, int length) { // Rfid
+	private void onHumitureTagValue(byte[] packet, int offset, int length) { // Rfid
 		String tag;
 		double rssi = 0;
 		double phase = 0;
