@@ -62,7 +62,6 @@ public abstract class AsReaderP252BDevice {
         }
 
         mState = state;
-        final AsReaderP252BDevice asReaderP252BDevice = this;
         if (mStateChanged != null) {
             {
                 // The listener runs on its own thread and reports the state set here. For Connected
@@ -74,7 +73,7 @@ public abstract class AsReaderP252BDevice {
                         if (state == AsReaderP252BConnectionState.Connected) {
                             waitConnection();
                         }
-                        mStateChanged.onStateChanged(state, asReaderP252BDevice);
+                        mStateChanged.onStateChanged(state, AsReaderP252BDevice.this);
                     }
                 });
                 thread.start();

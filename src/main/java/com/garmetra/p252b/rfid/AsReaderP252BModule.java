@@ -1204,16 +1204,15 @@ public class AsReaderP252BModule {
             throw new AsReaderP252BException(res.getResultCode());
         }
 
-        String index;
+        String mask;
         try {
-            String mask = AsReaderP252BBitConvert.getString(res.getData());
-            index = mask;
+            mask = AsReaderP252BBitConvert.getString(res.getData());
         } catch (Exception e) {
             AsReaderP252BLog.e(TAG, e, "ERROR. getSelectLBTMask() - Invalid response [%s]", AsReaderP252BDump.dump(res.getData()));
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidResponse);
         }
 
-        return index;
+        return mask;
     }
 
     /**
@@ -1265,8 +1264,7 @@ public class AsReaderP252BModule {
             if (frequencyCount != list.size())
                 return null;
 
-            String[] items = list.toArray(new String[list.size()]);
-            return items;
+            return list.toArray(new String[list.size()]);
         } catch (Exception e) {
             AsReaderP252BLog.e(TAG, e, "ERROR. getLBTMask() - Invalid response [%s]", AsReaderP252BDump.dump(res.getData()));
             throw new AsReaderP252BException(AsReaderP252BResultCode.InvalidResponse);

@@ -37,9 +37,9 @@ public class AsReaderP252BBitConvert {
         if (data == null) return null;
 
         int length = data.length() / 2;
-        int index = 0;
-        // Setting index to 1 here makes the data bytes start after the prefix.
-        byte [] result = new byte[length + (index = 1)];
+        // The data bytes start at index 1, after the prefix.
+        int index = 1;
+        byte [] result = new byte[length + index];
         // The count shares a byte with the 0x80 flag, so it reads back correctly only up to 127
         // bytes.
         result[0] = (byte) ((0x80 | length) & 0xFF);

@@ -218,7 +218,7 @@ public class AsReaderP252BByteQueue {
 	public synchronized int peek(int pos) {
 		// Positions outside the stored bytes return 0, the same as a stored zero byte.
 		if (!isRange(pos)) return 0;
-		return ((int) mData[pos] & 0xFF);
+		return (mData[pos] & 0xFF);
 	}
 
 	public synchronized int findByte(byte data) {

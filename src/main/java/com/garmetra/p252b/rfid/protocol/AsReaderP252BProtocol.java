@@ -1087,18 +1087,11 @@ public class AsReaderP252BProtocol {
 	    }
 
 		public void run() {
-			byte[] buff = new byte[12 * 1024];
+			byte[] buff = new byte[AsReaderP252BDevice.MAX_BUFFER_SIZE];
 			int readBytes;
 
 			// Every new receive thread starts with flow control unpaused.
 			mPaused = false;
-			
-			int aacpDataLength = 0;
-			int dataLength = 0;
-			byte[] data = new byte[0];
-			byte[] aacpData = new byte[12*1024];
-			int dataCRC =0;
-			byte[] checkData = new byte[0];
 			
 			AsReaderP252BLog.i(TAG, 5, "+++ INFO. $ReceiveThread.run()");
 			while (mReader != null) {				
